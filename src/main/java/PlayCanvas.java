@@ -1060,12 +1060,12 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             store.setLevel(this.level);
             store.close();
             Object highScoreStore = null;
-            this.game.game.lastScore = this.score;
-            this.game.game.finishRound();
+            this.game.game.score = this.score;
+            this.game.game.loadProgress();
             if (this.state == 8) {
-                this.game.game.showResult((byte)1);
+                this.game.game.showScreen((byte)1);
             } else {
-                this.game.game.showResult((byte)2);
+                this.game.game.showScreen((byte)2);
             }
 
             try {

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.Test;
+
+public class PlayTest extends Phone
+{
+    @Test
+    public void newGameLoadsThenShowsTheLevelIntroThenPlays() throws Exception
+    {
+        menu("New Game");
+        final Displayable[] shown = new Displayable[1];
+        display().getDisplay().callSerially(() -> shown[0] = current());
+        waitFor("the next screen", () -> shown[0] != null);
+        assertTrue(text((Form) shown[0]).contains("Loading..."));
+        final Object game = waitForScreen("PlayCanvas");
+        park(game, 20, 76);
+        waitFor("the intro", () -> shows("Level 0", 30) && shows("Score 0", 80));
+        waitFor("the play", () -> number(game, "state") == 3 && !shows("Level 0", 30));
+        hold(game, LEFT, () -> number(game, "playerX") < 55);
+    }
+
+    @Test
+    public void aClaimedAreaShowsThePictureAndItsScoreEntersTheHighScores() throws Exception
+    {
+        final Object game = newGame(20, 76);
+        hold(game, UP, () -> number(game, "playerY") < 100);
+        waitFor("the trail", () -> pixel(66, 140) == TRAIL);
+        hold(game, UP, () -> number(game, "playerY") == 1);
+        waitFor("the claimed half", () -> pixel(100, 100) == PICTURE && pixel(30, 100) == FIELD);
+        press(PAUSE);
+        waitFor("the score", () -> shows("Score 3000", 80));
+        press(QUIT);
+        waitFor("Game Over", () -> current() instanceof Form && text((Form) current()).contains("-= Game Over =-"));
+        soft("Ok");
+        ((TextField) ((Form) waitForScreen("Highscore !")).get(1)).setString("ace");
+        soft("Ok");
+        assertTrue(text((Form) waitForScreen("High Scores")).startsWith(" 1. ace-3000---"));
+    }
+
+    @Test
+    public void theQixOnTheTrailOrAWalkerOnThePlayerCostsALifeUntilTheGameIsOver() throws Exception
+    {
+        final Object game = newGame(20, 76);
+        hold(game, LEFT, () -> number(game, "playerX") < 46);
+        final int x = number(game, "playerX");
+        set(field(game, "qix"), "posX", x + 4);
+        set(field(game, "qix"), "posY", 100);
+        assertEquals(LIFE, pixel(102, 4));
+        hold(game, UP, () -> number(game, "state") == 4);
+                assertEquals(TRAIL, pixel(x + 11, 151));
+        waitFor("two lives", () -> pixel(102, 4) != LIFE);
+        assertEquals(LIFE, pixel(108, 4));
+        waitFor("the player on the last safe spot", () -> pixel(x + 11, 163) == 0xFFFF00);
+        assertEquals(FIELD, pixel(x + 11, 151));
+
+        Object walker = ((Object[]) field(game, "enemies"))[0];
+        set(walker, "posX", (long) x << 16);
+        set(walker, "posY", 152L << 16);
+        waitFor("one life", () -> pixel(108, 4) != LIFE);
+        waitFor("Game Over", () -> current() instanceof Form && text((Form) current()).contains("Game Over"));
+    }
+
+    @Test
+    public void pauseHoldsThePlayerAndQuitEndsTheGameWithoutAHighScore() throws Exception
+    {
+        final Object game = newGame(20, 76);
+        press(PAUSE);
+        waitFor("Pause", () -> shows("Pause", 47));
+        display().keyPressed(LEFT);
+        Sprite player = (Sprite) field(game, "player");
+        for (int frames = 0; frames < 10; frames++) {
+            final int frame = player.getFrame();
+            waitFor("a frame", () -> player.getFrame() != frame);
+        }
+        display().keyReleased(LEFT);
+        assertEquals(55, number(game, "playerX"));
+        press(PAUSE);
+        waitFor("the play", () -> !shows("Pause", 47));
+        hold(game, LEFT, () -> number(game, "playerX") < 55);
+
+        Displayable canvas = current();
+        display().getDisplay().setCurrent(new Form("Call"));
+        waitForScreen("Call");
+        display().getDisplay().setCurrent(canvas);
+        waitFor("Pause", () -> shows("Pause", 47));
+        press(QUIT);
+        waitFor("Game Over", () -> current() instanceof Form && text((Form) current()).contains("Game Over"));
+        soft("Ok");
+        assertTrue(text((Form) waitForScreen("High Scores")).startsWith(" 1. No one-0---"));
+    }
+
+    @Test
+    public void aClearedLevelLeadsToTheNextUpToTheWinAndUnlocksLevelSelect() throws Exception
+    {
+        final Object game = newGame(6, 76);
+        set(game, "levelsCleared", (byte) 3);
+        hold(game, LEFT, () -> number(game, "playerX") <= 15);
+        hold(game, UP, () -> number(game, "state") == 7);
+        waitFor("the whole picture", () -> pixel(20, 100) == PICTURE && pixel(115, 160) == PICTURE);
+        waitFor("the next level", () -> {
+            press(53);
+            return shows("Level 1", 30);
+        });
+        waitFor("a life for the fourth level cleared", () -> pixel(96, 4) == LIFE);
+
+        waitFor("the level's intro", () -> number(game, "state") == 0);
+        park(game, 6, 76);
+        waitFor("the intro's end", () -> number(game, "state") == 3);
+        set(game, "level", (byte) 39);
+        hold(game, LEFT, () -> number(game, "playerX") <= 15);
+        hold(game, UP, () -> number(game, "state") == 7);
+        waitFor("the win", () -> {
+            press(53);
+            return current() instanceof Form && "You Won!".equals(current().getTitle());
+        });
+        soft("Ok");
+        ((TextField) ((Form) waitForScreen("Highscore !")).get(1)).setString("ace");
+        soft("Ok");
+        waitForScreen("High Scores");
+        soft("Back");
+        menu("Level");
+        Gauge level = (Gauge) ((Form) waitForScreen("Football Chix")).get(1);
+        assertEquals(39, level.getMaxValue());
+        level.setValue(1);
+        soft("Ok");
+        menu("New Game");
+        waitFor("the chosen level", () -> shows("Level 1", 30));
+    }
+}
