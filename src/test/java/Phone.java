@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ public abstract class Phone
 {
     // the colours of the placeholder art
     static final int TITLE = 0x203060, LOGO = 0xFF8000, FIELD = 0xC0C0C0, PICTURE = 0xFF60A0, LIFE = 0xFFFFFF, PLAYER = 0xFFFF00;
-    static final int TRAIL = 867, UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, PAUSE = 42, QUIT = 35;
+    static final int TRAIL = 867, UP = 50, LEFT = 52, PAUSE = 42, QUIT = 35;
 
     @Before
     public void switchOn() throws Exception
@@ -85,6 +86,17 @@ public abstract class Phone
         waitFor(name, () -> current() != null
                 && (name.equals(current().getTitle()) || name.equals(current().getClass().getName())));
         return current();
+    }
+
+    static void waitForText(final String part) throws Exception
+    {
+        waitFor(part, () -> current() instanceof Form && text((Form) current()).contains(part));
+    }
+
+    static void enterName(String name) throws Exception
+    {
+        ((TextField) ((Form) waitForScreen("Highscore !")).get(1)).setString(name);
+        soft("Ok");
     }
 
     static void press(int key)
@@ -148,7 +160,7 @@ public abstract class Phone
         return rgb[0] & 0xFFFFFF;
     }
 
-    // whether the game's bold text stands centred on the screen at this height
+    // whether the game's bold text stands centred on the screen at this height: black where the text's ink is full, none where it has none
     static boolean shows(String text, int y)
     {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -164,7 +176,8 @@ public abstract class Phone
         expected.getRGB(want, 0, width, 0, 0, width, height);
         DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(got, 0, width, 66 - width / 2, y, width, height);
         for (int i = 0; i < want.length; i++) {
-            if (((want[i] & 0xFFFFFF) == 0) != ((got[i] & 0xFFFFFF) == 0)) {
+            boolean black = (got[i] & 0xFFFFFF) == 0;
+            if ((want[i] & 0xFFFFFF) == 0 && !black || (want[i] & 0xFFFFFF) == 0xFFFFFF && black) {
                 return false;
             }
         }

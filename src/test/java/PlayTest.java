@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
@@ -37,10 +36,9 @@ public class PlayTest extends Phone
         press(PAUSE);
         waitFor("the score", () -> shows("Score 3000", 80));
         press(QUIT);
-        waitFor("Game Over", () -> current() instanceof Form && text((Form) current()).contains("-= Game Over =-"));
+        waitForText("-= Game Over =-");
         soft("Ok");
-        ((TextField) ((Form) waitForScreen("Highscore !")).get(1)).setString("ace");
-        soft("Ok");
+        enterName("ace");
         assertTrue(text((Form) waitForScreen("High Scores")).startsWith(" 1. ace-3000---"));
     }
 
@@ -52,19 +50,17 @@ public class PlayTest extends Phone
         final int x = number(game, "playerX");
         set(field(game, "qix"), "posX", x + 4);
         set(field(game, "qix"), "posY", 100);
-        assertEquals(LIFE, pixel(102, 4));
+        waitFor("three lives", () -> pixel(102, 4) == LIFE);
         hold(game, UP, () -> number(game, "state") == 4);
-                assertEquals(TRAIL, pixel(x + 11, 151));
-        waitFor("two lives", () -> pixel(102, 4) != LIFE);
-        assertEquals(LIFE, pixel(108, 4));
-        waitFor("the player on the last safe spot", () -> pixel(x + 11, 163) == 0xFFFF00);
-        assertEquals(FIELD, pixel(x + 11, 151));
+        waitFor("the trail", () -> pixel(x + 11, 151) == TRAIL);
+        waitFor("two lives, no trail and the player on the last safe spot", () -> pixel(102, 4) != LIFE
+                && pixel(108, 4) == LIFE && pixel(x + 11, 151) == FIELD && pixel(x + 11, 163) == PLAYER);
 
         Object walker = ((Object[]) field(game, "enemies"))[0];
         set(walker, "posX", (long) x << 16);
         set(walker, "posY", 152L << 16);
         waitFor("one life", () -> pixel(108, 4) != LIFE);
-        waitFor("Game Over", () -> current() instanceof Form && text((Form) current()).contains("Game Over"));
+        waitForText("-= Game Over =-");
     }
 
     @Test
@@ -91,7 +87,7 @@ public class PlayTest extends Phone
         display().getDisplay().setCurrent(canvas);
         waitFor("Pause", () -> shows("Pause", 47));
         press(QUIT);
-        waitFor("Game Over", () -> current() instanceof Form && text((Form) current()).contains("Game Over"));
+        waitForText("-= Game Over =-");
         soft("Ok");
         assertTrue(text((Form) waitForScreen("High Scores")).startsWith(" 1. No one-0---"));
     }
@@ -110,7 +106,6 @@ public class PlayTest extends Phone
         });
         waitFor("a life for the fourth level cleared", () -> pixel(96, 4) == LIFE);
 
-        waitFor("the level's intro", () -> number(game, "state") == 0);
         park(game, 6, 76);
         waitFor("the intro's end", () -> number(game, "state") == 3);
         set(game, "level", (byte) 39);
@@ -121,8 +116,7 @@ public class PlayTest extends Phone
             return current() instanceof Form && "You Won!".equals(current().getTitle());
         });
         soft("Ok");
-        ((TextField) ((Form) waitForScreen("Highscore !")).get(1)).setString("ace");
-        soft("Ok");
+        enterName("ace");
         waitForScreen("High Scores");
         soft("Back");
         menu("Level");

@@ -6,7 +6,6 @@ import java.io.File;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 import org.microemu.app.Headless;
@@ -35,10 +34,9 @@ public class StoredProgressTest extends Phone
         hold(game, UP, () -> number(game, "playerY") == 1);
         set(game, "level", (byte) 5);
         press(QUIT);
-        waitFor("Game Over", () -> current() instanceof Form && text((Form) current()).contains("Game Over"));
+        waitForText("-= Game Over =-");
         soft("Ok");
-        ((TextField) ((Form) waitForScreen("Highscore !")).get(1)).setString("ace");
-        soft("Ok");
+        enterName("ace");
         waitForScreen("High Scores");
         soft("Back");
         menu("Options");
