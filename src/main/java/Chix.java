@@ -338,8 +338,8 @@ public class Chix extends MIDlet implements CommandListener
                 
                 // Level selectie Gauge
                 levelGauge = new Gauge("Choose the level:", true, 9, 0);
-                levelGauge.setValue(savedLevel);
                 levelGauge.setMaxValue(maxLevel);
+                levelGauge.setValue(savedLevel);
                 
                 form = new Form("Football Chix");
                 form.append("\n");

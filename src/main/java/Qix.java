@@ -121,8 +121,8 @@ public class Qix extends Sprite
             		len = y * 2 + 1;
             		xs = size / 2 - y;
             	} else if (y > size / 2) {
-            		len = y - size / 2;
-            		xs = size - 2 * len;
+            		len = (size - 1 - y) * 2 + 1;
+            		xs = y - size / 2;
             	} else {
             		len = size;
             		xs = 0;

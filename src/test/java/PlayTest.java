@@ -122,6 +122,7 @@ public class PlayTest extends Phone
         menu("Level");
         Gauge level = (Gauge) ((Form) waitForScreen("Football Chix")).get(1);
         assertEquals(39, level.getMaxValue());
+        assertEquals(39, level.getValue());
         level.setValue(1);
         soft("Ok");
         menu("New Game");

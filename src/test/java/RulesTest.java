@@ -47,23 +47,25 @@ public class RulesTest extends Phone
     }
 
     @Test
-    public void theQixHitsTheTrailOnlyWithinItsReach()
+    public void theQixHitsTheTrailWithinTheDiamondAroundItsCentre()
     {
         Qix qix = new Qix(Image.createImage(64, 16));
         qix.posX = 60;
         qix.posY = 80;
+        assertTrue(hits(qix, 56, 76, 2));
+        assertFalse(hits(qix, 56, 76, 1));
+        assertTrue(hits(qix, 63, 76, 2));
+        assertFalse(hits(qix, 64, 76, 2));
+        assertTrue(hits(qix, 56, 77, 2));
+        assertTrue(hits(qix, 56, 83, 2));
+        assertFalse(hits(qix, 49, 69, 2));
+        assertFalse(hits(qix, 49, 83, 2));
+    }
+
+    private static boolean hits(Qix qix, int x, int y, int cell)
+    {
         byte[] grid = new byte[16940];
-        grid[56 + 76 * 110] = 2;
-        assertTrue(qix.hitsTrail(grid));
-        grid[56 + 76 * 110] = 1;
-        assertFalse(qix.hitsTrail(grid));
-        grid[49 + 69 * 110] = 2;
-        assertFalse(qix.hitsTrail(grid));
-        grid[49 + 69 * 110] = 0;
-        grid[63 + 76 * 110] = 2;
-        assertTrue(qix.hitsTrail(grid));
-        grid[63 + 76 * 110] = 0;
-        grid[64 + 76 * 110] = 2;
-        assertFalse(qix.hitsTrail(grid));
+        grid[x + y * 110] = (byte) cell;
+        return qix.hitsTrail(grid);
     }
 }
