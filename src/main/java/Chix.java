@@ -355,7 +355,7 @@ public class Chix extends MIDlet implements CommandListener
                 Displayable game = new PlayCanvas(savedLevel);
                 showDisplayable(game);
                 form = null;
-                break;
+                return;
             
             // game over
             case SCREEN_ENDGAME2:

@@ -55,6 +55,7 @@ public class HighScoreStore {
             len = rs.getRecord(id, data, 0);
         } catch (Exception e) {
             System.err.println("read record " + id + " " + e.toString());
+            return "0";
         }
 
         return new String(data, 0, len);

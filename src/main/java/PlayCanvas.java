@@ -223,7 +223,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             this.onLoaded();
             this.running = true;
             this.repaint();
-            Display.getDisplay(this.game.game).callSerially(this);
+            if (this.levelsCleared == 0) {
+                Display.getDisplay(this.game.game).callSerially(this);
+            }
         }
     }
 
@@ -557,7 +559,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         this.baseGraphics.drawImage(this.screenBuffer, 0, 0, 0);
                     }
 
-                    int newPercent = 100 - claimedCells * 100 / 15900;
+                    int newPercent = claimedCells == 0 ? this.claimedPercent : 100 - claimedCells * 100 / 15900;
                     int claimed = newPercent - this.claimedPercent;
                     this.claimedPercent = (byte)newPercent;
                     this.score += claimed * 10 + claimed / 10 * 500;
@@ -986,7 +988,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            for(int k = spanStart + spanLength; k < count; ++k) {
+            for(int k = spanStart + spanLength - x; k < count; ++k) {
                 if (this.grid[rowBelow + k] == target) {
                     this.floodFillStep(x + k, y + 1, fillValue, x, count, false);
                 }
@@ -998,7 +1000,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            for(int k = spanStart + spanLength; k < count; ++k) {
+            for(int k = spanStart + spanLength - x; k < count; ++k) {
                 if (this.grid[rowAbove + k] == target) {
                     this.floodFillStep(x + k, y - 1, fillValue, x, count, true);
                 }

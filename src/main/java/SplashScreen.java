@@ -31,7 +31,7 @@ public class SplashScreen extends Canvas
         
         finishTask = new TimerTask() {
             public void run() {
-                if (SplashScreen.this.nextSplash != null) {
+                if (SplashScreen.this.nextSplash != null && SplashScreen.this.nextSplash.isLoaded()) {
                     SplashScreen.this.nextSplash.startTimer();
                     display.setCurrent(SplashScreen.this.nextSplash);
                     release();

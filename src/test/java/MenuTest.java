@@ -24,6 +24,13 @@ public class MenuTest extends Phone
         for (int i = 0; i < entries.length; i++) {
             assertEquals(entries[i], menu.getString(i));
         }
+
+        TitleScreen title = new TitleScreen();
+        SplashScreen missing = new SplashScreen(MIDletBridge.getCurrentMIDlet(), "none.png", 10, 0xffffff, null, title);
+        SplashScreen logo = new SplashScreen(MIDletBridge.getCurrentMIDlet(), "logo.png", 10, 0xffffff, missing, title);
+        display().getDisplay().setCurrent(logo);
+        logo.startTimer();
+        waitFor("the title after a splash that cannot load", () -> current() == title);
     }
 
     @Test

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -40,6 +43,33 @@ public class PlayTest extends Phone
         soft("Ok");
         enterName("ace");
         assertTrue(text((Form) waitForScreen("High Scores")).startsWith(" 1. ace-3000---"));
+    }
+
+    @Test
+    public void aShapeIsFilledRoundItsBendsAndATrailWithNoOpenSideClaimsNothing() throws Exception
+    {
+        final Object game = newGame(20, 76);
+        final Method fill = game.getClass().getDeclaredMethod("floodFill", int.class, int.class, byte.class);
+        fill.setAccessible(true);
+        final byte[] cells = new byte[16940];
+        Arrays.fill(cells, (byte) 1);
+        for (int x = 10; x <= 30; x++) {
+            cells[x + 11 * 110] = 0;
+            cells[x + 10 * 110] = (byte) (x == 21 ? 1 : 0);
+        }
+        waitFor("a fill", () -> {
+            Object grid = field(game, "grid");
+            set(game, "grid", cells);
+            fill.invoke(game, 15, 10, (byte) 3);
+            set(game, "grid", grid);
+            return true;
+        });
+        assertEquals(3, cells[25 + 10 * 110]);
+
+        byte[] grid = (byte[]) field(game, "grid");
+        grid[54 + 150 * 110] = grid[56 + 150 * 110] = grid[55 + 148 * 110] = 1;
+        hold(game, UP, () -> number(game, "playerY") < 150 || number(game, "state") == 7);
+        assertEquals(0, number(game, "claimedPercent"));
     }
 
     @Test
@@ -96,6 +126,7 @@ public class PlayTest extends Phone
     public void aClearedLevelLeadsToTheNextUpToTheWinAndUnlocksLevelSelect() throws Exception
     {
         final Object game = newGame(6, 76);
+        long firstLevel = tenFrames(game);
         set(game, "levelsCleared", (byte) 3);
         hold(game, LEFT, () -> number(game, "playerX") <= 15);
         hold(game, UP, () -> number(game, "state") == 7);
@@ -108,6 +139,7 @@ public class PlayTest extends Phone
 
         park(game, 6, 76);
         waitFor("the intro's end", () -> number(game, "state") == 3);
+        assertTrue(tenFrames(game) < firstLevel * 3 / 2);
         set(game, "level", (byte) 39);
         hold(game, LEFT, () -> number(game, "playerX") <= 15);
         hold(game, UP, () -> number(game, "state") == 7);
@@ -127,5 +159,20 @@ public class PlayTest extends Phone
         soft("Ok");
         menu("New Game");
         waitFor("the chosen level", () -> shows("Level 1", 30));
+    }
+
+    // the time that ten frames take at five frames a second
+    private static long tenFrames(Object game) throws Exception
+    {
+        Object resources = field(game, "game");
+        set(resources, "speed", 5);
+        Sprite qix = (Sprite) field(game, "qix");
+        long start = System.currentTimeMillis();
+        for (int frames = 0; frames < 10; frames++) {
+            final int frame = qix.getFrame();
+            waitFor("a frame", () -> qix.getFrame() != frame);
+        }
+        set(resources, "speed", 30);
+        return System.currentTimeMillis() - start;
     }
 }

@@ -56,4 +56,16 @@ public class StoredProgressTest extends Phone
         assertEquals(5, level.getMaxValue());
         assertEquals(5, level.getValue());
     }
+
+    @Test
+    public void theGameStartsWhenItsRecordStoreCannotBeWritten() throws Exception
+    {
+        switchOff();
+        File store = new File("target/home/.microemulator/suite-null/FootChix.rs");
+        store.delete();
+        store.mkdirs();
+        Headless.main(new String[] {"--rms", "file", "Chix"});
+        menu("Scores");
+        assertTrue(text((Form) waitForScreen("High Scores")).startsWith(" 1. 0-0---"));
+    }
 }
