@@ -143,7 +143,7 @@ public class Chix extends MIDlet implements CommandListener
         
         // Menu als List
         menu = new List("Menu", Choice.IMPLICIT, titles, null);
-        ((Displayable) menu).setCommandListener(this);
+        menu.setCommandListener(this);
         
         // Zeigen.
         showDisplayable(menu);
@@ -177,8 +177,8 @@ public class Chix extends MIDlet implements CommandListener
                         form = new Form("Football Chix");
                         form.append("\nYou must begin at the first level");
                         
-                        ((Displayable) form).addCommand(backCommand);
-                        ((Displayable) form).setCommandListener(this);
+                        form.addCommand(backCommand);
+                        form.setCommandListener(this);
                         showDisplayable(form);
                     } else {
                         showScreen(SCREEN_LEVELSELECT);
@@ -196,16 +196,16 @@ public class Chix extends MIDlet implements CommandListener
                 case 4 : // Hilfe
                     form = new Form("Help");
                     form.append("The aim of the game is to reveal the hidden pictures by filling a certain percentage of the play area.\n\nYou can move your sphere around the play area with the joystick to draw shapes.\n\nContact with a border enemy means death. Also the vector cube may not touch your trail or you die as wall.\n\nWhen you wait too long while drawing, a spark will close in on you and destroy you.\n\nFilling a certain percentage of the play area will advance you to the next level. Making larger shapes scores bonus points.\n\nDuring the game, press the * key to pause the game and the # to quit.\n\nGood luck!\n\n");
-                    ((Displayable) form).addCommand(backCommand);
-                    ((Displayable) form).setCommandListener(this);
+                    form.addCommand(backCommand);
+                    form.setCommandListener(this);
                     showDisplayable(form);
                     break;
                     
                 case 5 : // Ueber
                     form = new Form("About");
                     form.append("-----------------\n         Coding:\n-----------------\nNorthgate Labs\nwww.northgate-labs.example\n\n-----------------\n  Original Version:\n-----------------\nRobin Vale\n\n-----------------\n    Java Graphics:\n-----------------\nMorgan Reed\n\n-----------------\nOriginal Graphics:\n-----------------\nJordan Hale\nSky Ren\n\n(c)2006, Plumware\nwww.plumware.example\n\n");
-                    ((Displayable) form).addCommand(backCommand);
-                    ((Displayable) form).setCommandListener(this);
+                    form.addCommand(backCommand);
+                    form.setCommandListener(this);
                     showDisplayable(form);
                     break;
                     
@@ -345,8 +345,8 @@ public class Chix extends MIDlet implements CommandListener
                 form.append("\n");
                 form.append(levelGauge);
                 
-                ((Displayable) form).addCommand(okCommand);
-                ((Displayable) form).setCommandListener(this);
+                form.addCommand(okCommand);
+                form.setCommandListener(this);
                 
                 break;
             
@@ -365,8 +365,8 @@ public class Chix extends MIDlet implements CommandListener
                 form.append("\n  -= Game Over =-");
                 
                
-                ((Displayable) form).addCommand(okCommand);
-                ((Displayable) form).setCommandListener(this);
+                form.addCommand(okCommand);
+                form.setCommandListener(this);
                 
                 break;
 
@@ -377,8 +377,8 @@ public class Chix extends MIDlet implements CommandListener
                 form = new Form("You Won!");
                 form.append("\nYou have conquered all 40 levels and revealed all Chix.\n\nLook out for more challenging and sexy games.\nSurf to www.\nplumware.example\n\n");
                 
-                ((Displayable) form).addCommand(okCommand);
-                ((Displayable) form).setCommandListener(this);
+                form.addCommand(okCommand);
+                form.setCommandListener(this);
                 
                 break;
                 
@@ -387,7 +387,7 @@ public class Chix extends MIDlet implements CommandListener
                 screenState = SCREEN_OPTIONS;
                 
                 form = new Form("Options");
-                ((Displayable) form).addCommand(okCommand);
+                form.addCommand(okCommand);
                 
                 String sounds[] = {"On", "Off"};
                 soundChoice = new ChoiceGroup("Sound", Choice.EXCLUSIVE, sounds, null);
@@ -398,7 +398,7 @@ public class Chix extends MIDlet implements CommandListener
                 
                 form.append(soundChoice);
                 
-                ((Displayable) form).setCommandListener(this);
+                form.setCommandListener(this);
                 
                 break;
 
@@ -412,8 +412,8 @@ public class Chix extends MIDlet implements CommandListener
                 nameField = new TextField("Enter your name:", "", 5, TextField.ANY);
                 form.append(nameField);
                 
-                ((Displayable) form).addCommand(okCommand);
-                ((Displayable) form).setCommandListener(this);
+                form.addCommand(okCommand);
+                form.setCommandListener(this);
                 
                 break;
 
@@ -438,8 +438,8 @@ public class Chix extends MIDlet implements CommandListener
                 highscore.close();
                 highscore = null;
                 
-                ((Displayable) form).addCommand(backCommand);
-                ((Displayable) form).setCommandListener(this);
+                form.addCommand(backCommand);
+                form.setCommandListener(this);
                 
                 break;
         }

@@ -74,8 +74,6 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         super(false);
         this.setFullScreenMode(true);
         this.game = GameResources.getInstance();
-        Object unusedObj = null;
-        Object unusedObj1 = null;
 
         try {
             this.lifeIcon = this.game.liveImage;
@@ -90,9 +88,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         this.lives = 3;
         this.score = 0;
         this.phase = 0;
-        this.idleCounter = (byte)0;
+        this.idleCounter = 0;
         this.tickCounter = 0;
-        this.levelsCleared = (byte)0;
+        this.levelsCleared = 0;
         this.player = this.game.playerSprite;
         this.loadLevel();
     }
@@ -104,9 +102,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             this.state = 8;
             this.running = false;
         } else {
-            this.claimedPercent = (byte)0;
-            Graphics cGraphics = null;
-            Object unusedObj = null;
+            this.claimedPercent = 0;
             this.scratchShorts = null;
             this.scratchShortsB = null;
             this.grid = null;
@@ -125,23 +121,17 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
             try {
                 this.screenBuffer = Image.createImage(132, 176);
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("/");
-                Image rawImage = Image.createImage(buffer.append("gs.png").toString());
+                Image rawImage = Image.createImage("/gs.png");
                 this.screenGraphics = this.screenBuffer.getGraphics();
                 this.screenGraphics.drawImage(rawImage, 0, 0, 0);
                 this.baseImage = Image.createImage(132, 176);
                 this.baseGraphics = this.baseImage.getGraphics();
                 this.baseGraphics.drawImage(this.screenBuffer, 0, 0, 0);
-                StringBuffer levelPath = new StringBuffer();
-                levelPath.append("/");
-                this.levelImage = Image.createImage(levelPath.append(this.level % this.game.levelCount).append(".png").toString());
+                this.levelImage = Image.createImage("/" + this.level % this.game.levelCount + ".png");
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("error loading background: ").append(e.toString()).toString());
+                System.out.println("error loading background: " + e.toString());
             }
 
-            Object unusedObj1 = null;
-            Object unusedObj2 = null;
             System.gc();
             this.grid = new byte[16940];
 
@@ -200,13 +190,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         --spawnY;
                     }
 
-                    this.enemies[i] = new Walker(this.game.enemyImages[type - 1], cGraphics, spawnX, spawnY, type);
+                    this.enemies[i] = new Walker(this.game.enemyImages[type - 1], null, spawnX, spawnY, type);
                 }
             }
 
-            Object unusedObj3 = null;
-            Object unusedObj4 = null;
-            Object unusedObj5 = null;
             System.gc();
             this.safeY = 1;
             this.safeX = 1;
@@ -282,7 +269,6 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             graphics.setColor(13602613);
             graphics.drawString("Loading...", 66, 65, 17);
         } else {
-            int q;
             if (this.redrawAll) {
                 graphics.drawImage(this.screenBuffer, 0, 0, 0);
                 this.redrawAll = false;
@@ -291,7 +277,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 graphics.setClip(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight());
                 graphics.drawImage(this.screenBuffer, 0, 0, 0);
 
-                for(q = 0; q < this.enemyCount; ++q) {
+                for(int q = 0; q < this.enemyCount; ++q) {
                     graphics.setClip(this.enemies[q].getX(), this.enemies[q].getY(), this.enemies[q].getWidth(), this.enemies[q].getHeight());
                     graphics.drawImage(this.screenBuffer, 0, 0, 0);
                 }
@@ -304,7 +290,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         this.needsRedraw = true;
                     }
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("qix erase error: ").append(e.toString()).toString());
+                    System.out.println("qix erase error: " + e.toString());
                 }
             }
 
@@ -315,8 +301,6 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 this.redrawAll = true;
             }
 
-            q = 0;
-            int qixVisible = 0;
             if (this.state == 4 && System.currentTimeMillis() - this.stateStartTime > 3000L) {
                 --this.lives;
                 if (this.lives == 0) {
@@ -326,8 +310,6 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 }
 
                 this.animating = true;
-                int unusedCounter = 0;
-
                 for(int row = 0; row < 150; ++row) {
                     for(int col = 0; col < 106; ++col) {
                         if (this.grid[(row + 2) * 110 + col + 2] == 2) {
@@ -426,7 +408,6 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 if (targetCell == 0) {
                     trailColor = 867;
                     fillType = 2;
-                    boolean unusedMove = moveAllowed;
                 } else if (targetCell == 1 && currentCell == 2) {
                     int claimedCells = 0;
                     this.fillLine(this.playerX, this.playerY, newX, newY, (byte)2);
@@ -434,51 +415,41 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                     trailColor = 4095;
                     int wallX = -1;
                     int wallY = -1;
-                    int coordinate;
                     if (deltaX != 0) {
                         wallX = this.playerX;
                         if (this.grid[this.playerX + (this.playerY - 1) * 110] == 0) {
-                            coordinate = this.playerY - 1;
+                            wallY = this.playerY - 1;
                         } else if (this.grid[this.playerX + (this.playerY + 1) * 110] == 0) {
-                            coordinate = this.playerY + 1;
-                        } else {
-                            coordinate = wallY;
+                            wallY = this.playerY + 1;
                         }
-
-                        wallY = coordinate;
                     } else {
                         wallY = this.playerY;
                         if (this.grid[this.playerX - 1 + this.playerY * 110] == 0) {
-                            coordinate = this.playerX - 1;
+                            wallX = this.playerX - 1;
                         } else if (this.grid[this.playerX + 1 + this.playerY * 110] == 0) {
-                            coordinate = this.playerX + 1;
-                        } else {
-                            coordinate = wallX;
+                            wallX = this.playerX + 1;
                         }
-
-                        wallX = coordinate;
                     }
 
                     if (wallX > 0 && wallY > 0) {
-                        int qixGridIndex = -11 + (this.qix.posY - 11) * 110;
-                        coordinate = this.qix.getPosX() - 11;
+                        int qixX = this.qix.getPosX() - 11;
                         int clampedX;
-                        if (coordinate < 2) {
+                        if (qixX < 2) {
                             clampedX = 2;
-                        } else if (coordinate >= 110) {
+                        } else if (qixX >= 110) {
                             clampedX = 107;
                         } else {
-                            clampedX = coordinate;
+                            clampedX = qixX;
                         }
 
-                        coordinate = this.qix.getPosY() - 11;
+                        int qixY = this.qix.getPosY() - 11;
                         int qixIndex;
-                        if (coordinate < 2) {
+                        if (qixY < 2) {
                             qixIndex = clampedX + 220;
-                        } else if (coordinate >= 154) {
+                        } else if (qixY >= 154) {
                             qixIndex = clampedX + 16610;
                         } else {
-                            qixIndex = clampedX + coordinate * 110;
+                            qixIndex = clampedX + qixY * 110;
                         }
 
                         // Mark the region on the wall side, then keep whichever side holds the qix open
@@ -493,9 +464,6 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                             closedValue = 0;
                         }
 
-                        int unusedRunA = 0;
-                        int unusedRunB = 0;
-                        int unusedRunC = 0;
                         int runStartY = 0;
                         int runOpen = 0;
                         int runLength = 0;
@@ -541,8 +509,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                                     ++claimedCells;
                                 } else if (cell == 2) {
                                     this.grid[cellIndex] = 1;
-                                    Graphics screen = this.screenGraphics;
-                                    screen.setClip(0, 0, 132, 176);
+                                    this.screenGraphics.setClip(0, 0, 132, 176);
                                     this.screenGraphics.drawLine(column + 2 + 11, row + 2 + 11, column + 2 + 11, row + 2 + 11);
                                 }
                             }
@@ -554,8 +521,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                             }
                         }
 
-                        Graphics screen = this.screenGraphics;
-                        screen.setClip(0, 0, 132, 176);
+                        this.screenGraphics.setClip(0, 0, 132, 176);
                         this.baseGraphics.drawImage(this.screenBuffer, 0, 0, 0);
                     }
 
@@ -588,8 +554,6 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                     }
                 } else if (targetCell == 5) {
                     moveAllowed = false;
-                } else if (currentCell == 2 && targetCell == 2) {
-                    int unusedClaim = 1;
                 }
 
                 if (targetCell == 2) {
@@ -693,8 +657,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             if (this.state == 1 || this.state == 0) {
                 graphics.setColor(0, 0, 0);
                 graphics.setFont(this.game.boldFont);
-                graphics.drawString(new StringBuffer().append("Level ").append(this.level).toString(), 66, 30, 17);
-                graphics.drawString(new StringBuffer().append("Score ").append(this.score).toString(), 66, 80, 17);
+                graphics.drawString("Level " + this.level, 66, 30, 17);
+                graphics.drawString("Score " + this.score, 66, 80, 17);
             }
 
         }
@@ -720,7 +684,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         this.scratchShorts = null;
         this.scratchShortsB = null;
         this.claimTargets = null;
-        this.levelEnemies = (byte[][])null;
+        this.levelEnemies = null;
         this.digitFont = null;
         this.letterFont = null;
         this.hudBuffer = null;
@@ -1049,9 +1013,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             int elapsed = (int)(System.currentTimeMillis() - startTime);
             if (elapsed < frameDelay) {
                 try {
-                    Thread.sleep((long)(frameDelay - elapsed));
+                    Thread.sleep(frameDelay - elapsed);
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("ex: ").append(e).toString());
+                    System.out.println("ex: " + e);
                 }
             }
 
@@ -1061,7 +1025,6 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             store.updateMaxLevel(this.level);
             store.setLevel(this.level);
             store.close();
-            Object highScoreStore = null;
             this.game.game.score = this.score;
             this.game.game.loadProgress();
             if (this.state == 8) {

@@ -78,20 +78,20 @@ public class Walker extends Sprite
                 if (dirX != 0) {
                     dirX = 0;
                     dirY = 1;
-                    newValue = grid[ (int) (ix + dirX + 110 * (dirY + iy)) ];
+                    newValue = grid[ix + dirX + 110 * (dirY + iy)];
                     if ( newValue != 1 || (iy == 152 ) ) {
                         dirY = -1;
-                        newValue = grid[ (int) (ix + dirX + 110 * (dirY + iy)) ];
+                        newValue = grid[ix + dirX + 110 * (dirY + iy)];
                     } 
                 } else {
                     dirY = 0;
                     dirX = 1;
 
-                    newValue = grid[ (int) (ix + dirX + 110 * (dirY + iy)) ];
+                    newValue = grid[ix + dirX + 110 * (dirY + iy)];
                     if ( newValue != 1 || (ix == 108 )) {
                         
                         dirX = -1;
-                        newValue = grid[ (int) (ix + dirX + 110 * (dirY + iy)) ];
+                        newValue = grid[ix + dirX + 110 * (dirY + iy)];
                     } 
                 }
                 
@@ -172,7 +172,6 @@ public class Walker extends Sprite
                 
                 while (grid[thisIndex] != 1) {
                     
-                    int rawIndex = (int) ((110 * (dirY + iy)) + posX + dirX);
                     chooseDirection();
                     thisIndex = ix + dirX + 110 * (dirY + iy);
                 }
