@@ -17,8 +17,8 @@ public class Chix extends MIDlet implements CommandListener
 {
     // constants representing the next screen to be shown.
     private static final byte SCREEN_OPTIONS = 0;
-    private static final byte SCREEN_ENDGAME1 = 1;
-    private static final byte SCREEN_ENDGAME2 = 2;
+    static final byte SCREEN_ENDGAME1 = 1;
+    static final byte SCREEN_ENDGAME2 = 2;
     private static final byte SCREEN_HIGHSCORE_ENTRY = 3;
     private static final byte SCREEN_LEVELSELECT = 4;
     private static final byte SCREEN_HIGHSCORE = 5;

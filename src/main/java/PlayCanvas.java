@@ -266,8 +266,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             graphics.drawImage(this.screenBuffer, 0, 0, 0);
             graphics.drawImage(this.levelImage, 13, 13, 0);
             graphics.setFont(this.game.boldFont);
-            graphics.setColor(13602613);
-            graphics.drawString("Loading...", 66, 65, 17);
+            graphics.setColor(0xcf8f35);
+            graphics.drawString("Loading...", 66, 65, Graphics.HCENTER | Graphics.TOP);
         } else {
             if (this.redrawAll) {
                 graphics.drawImage(this.screenBuffer, 0, 0, 0);
@@ -357,16 +357,16 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             int deltaY = 0;
             if (this.keyHeld) {
                 switch (this.moveDirection) {
-                    case 1:
+                    case Canvas.UP:
                         deltaY = -2;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         deltaX = -2;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         deltaX = 2;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         deltaY = 2;
                 }
             }
@@ -387,7 +387,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
             if (this.state == 3) {
                 boolean moveAllowed = true;
-                int trailColor = 4095;
+                int trailColor = 0xfff;
                 int fillType = 1;
                 byte currentCell = this.grid[this.playerX + this.playerY * 110];
                 byte targetCell = this.grid[newX + newY * 110];
@@ -406,13 +406,13 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (targetCell == 0) {
-                    trailColor = 867;
+                    trailColor = 0x363;
                     fillType = 2;
                 } else if (targetCell == 1 && currentCell == 2) {
                     int claimedCells = 0;
                     this.fillLine(this.playerX, this.playerY, newX, newY, (byte)2);
                     fillType = 1;
-                    trailColor = 4095;
+                    trailColor = 0xfff;
                     int wallX = -1;
                     int wallY = -1;
                     if (deltaX != 0) {
@@ -651,14 +651,14 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             if (this.state == 1) {
                 graphics.setColor(0, 0, 0);
                 graphics.setFont(this.game.boldFont);
-                graphics.drawString("Pause", 66, 47, 17);
+                graphics.drawString("Pause", 66, 47, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (this.state == 1 || this.state == 0) {
                 graphics.setColor(0, 0, 0);
                 graphics.setFont(this.game.boldFont);
-                graphics.drawString("Level " + this.level, 66, 30, 17);
-                graphics.drawString("Score " + this.score, 66, 80, 17);
+                graphics.drawString("Level " + this.level, 66, 30, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("Score " + this.score, 66, 80, Graphics.HCENTER | Graphics.TOP);
             }
 
         }
@@ -697,15 +697,15 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             this.moveDirection = 0;
             if (this.state == 3) {
                 switch (keyCode) {
-                    case 35:
-                        this.moveDirection = 35;
+                    case Canvas.KEY_POUND:
+                        this.moveDirection = Canvas.KEY_POUND;
                         this.keyHeld = true;
                         break;
-                    case 42:
-                        this.moveDirection = 42;
+                    case Canvas.KEY_STAR:
+                        this.moveDirection = Canvas.KEY_STAR;
                         this.state = 1;
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         // speed divides the frame time in run(), so it must stay above zero
                         if (this.game.speed > 1) {
                             --this.game.speed;
@@ -714,62 +714,57 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         this.moveDirection = 0;
                         this.keyHeld = false;
                         break;
-                    case 50:
-                        this.moveDirection = 1;
+                    case Canvas.KEY_NUM2:
+                        this.moveDirection = Canvas.UP;
                         this.keyHeld = true;
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         ++this.game.speed;
                         this.moveDirection = 0;
                         this.keyHeld = false;
                         break;
-                    case 52:
-                        this.moveDirection = 2;
+                    case Canvas.KEY_NUM4:
+                        this.moveDirection = Canvas.LEFT;
                         this.keyHeld = true;
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         break;
-                    case 54:
-                        this.moveDirection = 5;
+                    case Canvas.KEY_NUM6:
+                        this.moveDirection = Canvas.RIGHT;
                         this.keyHeld = true;
                         break;
-                    case 56:
-                        this.moveDirection = 6;
+                    case Canvas.KEY_NUM8:
+                        this.moveDirection = Canvas.DOWN;
                         this.keyHeld = true;
                         break;
                     default:
                         switch (gameAction) {
-                            case 1:
-                                this.moveDirection = 1;
+                            case Canvas.UP:
+                                this.moveDirection = Canvas.UP;
                                 this.keyHeld = true;
                                 break;
-                            case 2:
-                                this.moveDirection = 2;
+                            case Canvas.LEFT:
+                                this.moveDirection = Canvas.LEFT;
                                 this.keyHeld = true;
                                 break;
-                            case 3:
-                            case 4:
-                            case 7:
-                            default:
-                                break;
-                            case 5:
-                                this.moveDirection = 5;
+                            case Canvas.RIGHT:
+                                this.moveDirection = Canvas.RIGHT;
                                 this.keyHeld = true;
                                 break;
-                            case 6:
-                                this.moveDirection = 6;
+                            case Canvas.DOWN:
+                                this.moveDirection = Canvas.DOWN;
                                 this.keyHeld = true;
                                 break;
-                            case 8:
-                                this.moveDirection = 8;
+                            case Canvas.FIRE:
+                                this.moveDirection = Canvas.FIRE;
                                 this.keyHeld = true;
                                 break;
-                            case 9:
-                                this.moveDirection = 1;
+                            case Canvas.GAME_A:
+                                this.moveDirection = Canvas.UP;
                                 this.keyHeld = true;
                         }
                 }
-            } else if (this.state == 1 && keyCode == 42) {
+            } else if (this.state == 1 && keyCode == Canvas.KEY_STAR) {
                 this.state = 3;
                 this.redrawAll = true;
             } else if (this.state == 7 && System.currentTimeMillis() - this.stateStartTime > 1500L) {
@@ -787,7 +782,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         this.keyHeld = false;
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 this.state = 6;
                 this.game.playMusic(1);
                 this.player.setFrameSequence(this.deathFrames);
@@ -1028,9 +1023,9 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             this.game.game.score = this.score;
             this.game.game.loadProgress();
             if (this.state == 8) {
-                this.game.game.showScreen((byte)1);
+                this.game.game.showScreen(Chix.SCREEN_ENDGAME1);
             } else {
-                this.game.game.showScreen((byte)2);
+                this.game.game.showScreen(Chix.SCREEN_ENDGAME2);
             }
 
             try {
