@@ -24,7 +24,7 @@ public class Chix extends MIDlet implements CommandListener
     private static final byte SCREEN_HIGHSCORE = 5;
     private static final byte SCREEN_GAME = 7;
     private static final byte SCREEN_INVALID = 99;
-    private static final byte SCREEN_INHERIT = 8; // stores the entered highscore, then shows the highscore list
+    private static final byte SCREEN_HIGHSCORE_SAVE = 8; // stores the entered highscore, then shows the highscore list
     
     // the application resources, loaded at startup.
     private GameResources resources;
@@ -72,7 +72,7 @@ public class Chix extends MIDlet implements CommandListener
         loadingForm.append("\n\n       Loading...");
     }
     
-    protected void destroyApp(boolean arg0) 
+    protected void destroyApp(boolean unconditional) 
     {
         // Set current display to null.
         Display.getDisplay(this).setCurrent(null);
@@ -234,7 +234,7 @@ public class Chix extends MIDlet implements CommandListener
                     // Sound off.
                     resources.soundEnabled = false;
                 }
-                highscore.setFlag(resources.soundEnabled);
+                highscore.setSoundEnabled(resources.soundEnabled);
                 highscore.close();
                 highscore = null;
                 
@@ -243,7 +243,7 @@ public class Chix extends MIDlet implements CommandListener
                 
             // Name eingeben
             } else if (screenState == SCREEN_HIGHSCORE_ENTRY) {
-                scheduleScreen(SCREEN_INHERIT);
+                scheduleScreen(SCREEN_HIGHSCORE_SAVE);
                 
             // Ende
             } else if (screenState == SCREEN_ENDGAME1 || screenState == SCREEN_ENDGAME2) {
@@ -313,7 +313,7 @@ public class Chix extends MIDlet implements CommandListener
     {
         // First transform the screen into the highscore screen 
         // if this is a highscore entry.
-        if (screen == SCREEN_INHERIT) {
+        if (screen == SCREEN_HIGHSCORE_SAVE) {
             HighScoreStore highscore = new HighScoreStore();
             highscore.insertScore(nameField.getString(), score);
             highscore.close();

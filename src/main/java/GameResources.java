@@ -31,7 +31,7 @@ public class GameResources
     // the images for the enemies
     public Image enemyImages[];
     // image representing a player life
-    public Image liveImage;
+    public Image lifeImage;
     // image for showing "CiF"
     public Image cifImage;
     // letter imagemap
@@ -51,7 +51,7 @@ public class GameResources
 		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 		HighScoreStore rms = new HighScoreStore();
-        soundEnabled = rms.getFlag();
+        soundEnabled = rms.getSoundEnabled();
         ready = false;
         rms.close();
         rms = null;
@@ -90,7 +90,7 @@ public class GameResources
         // load the remaining images
         try
         {
-    		liveImage = Image.createImage("/live.png");
+    		lifeImage = Image.createImage("/live.png");
     		cifImage = Image.createImage("/cif.png");
             lettersImage = Image.createImage("/letters.png");
             qixImage = Image.createImage("/qix.png");

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Record layout: records 1-10 hold five score/name pairs, 11 the highest level
- * reached, 12 the current level and 13 a boolean flag.
+ * reached, 12 the current level and 13 the sound setting.
  */
 public class HighScoreStore {
     private RecordStore rs = null;
@@ -158,11 +158,11 @@ public class HighScoreStore {
 
     }
 
-    public void setFlag(boolean value) {
+    public void setSoundEnabled(boolean value) {
         writeFlag(13, value);
     }
 
-    public boolean getFlag() {
+    public boolean getSoundEnabled() {
         return readFlag(13);
     }
 

@@ -42,7 +42,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     private boolean redrawAll;
     private long stateStartTime;
     private Qix qix;
-    protected GameResources game;
+    protected GameResources resources;
     private boolean running;
     private short[] scratchShorts;
     private short[] scratchShortsB;
@@ -73,12 +73,12 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     public PlayCanvas(byte level) {
         super(false);
         this.setFullScreenMode(true);
-        this.game = GameResources.getInstance();
+        this.resources = GameResources.getInstance();
 
         try {
-            this.lifeIcon = this.game.liveImage;
-            this.digitFont = this.game.cifImage;
-            this.letterFont = this.game.lettersImage;
+            this.lifeIcon = this.resources.lifeImage;
+            this.digitFont = this.resources.cifImage;
+            this.letterFont = this.resources.lettersImage;
             this.hudBuffer = Image.createImage(132, 10);
             this.hudGraphics = this.hudBuffer.getGraphics();
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         this.idleCounter = 0;
         this.tickCounter = 0;
         this.levelsCleared = 0;
-        this.player = this.game.playerSprite;
+        this.player = this.resources.playerSprite;
         this.loadLevel();
     }
 
@@ -127,7 +127,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 this.baseImage = Image.createImage(132, 176);
                 this.baseGraphics = this.baseImage.getGraphics();
                 this.baseGraphics.drawImage(this.screenBuffer, 0, 0, 0);
-                this.levelImage = Image.createImage("/" + this.level % this.game.levelCount + ".png");
+                this.levelImage = Image.createImage("/" + this.level % this.resources.levelCount + ".png");
             } catch (Exception e) {
                 System.out.println("error loading background: " + e.toString());
             }
@@ -142,7 +142,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             this.fillBorder(0, 0, 109, 153, (byte)1);
             this.fillBorder(1, 1, 108, 152, (byte)1);
             if (this.qix == null) {
-                this.qix = new Qix(this.game.qixImage);
+                this.qix = new Qix(this.resources.qixImage);
             }
 
             this.qix.respawn(this.grid);
@@ -190,7 +190,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         --spawnY;
                     }
 
-                    this.enemies[i] = new Walker(this.game.enemyImages[type - 1], null, spawnX, spawnY, type);
+                    this.enemies[i] = new Walker(this.resources.enemyImages[type - 1], null, spawnX, spawnY, type);
                 }
             }
 
@@ -211,7 +211,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             this.running = true;
             this.repaint();
             if (this.levelsCleared == 0) {
-                Display.getDisplay(this.game.game).callSerially(this);
+                Display.getDisplay(this.resources.game).callSerially(this);
             }
         }
     }
@@ -265,7 +265,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 2) {
             graphics.drawImage(this.screenBuffer, 0, 0, 0);
             graphics.drawImage(this.levelImage, 13, 13, 0);
-            graphics.setFont(this.game.boldFont);
+            graphics.setFont(this.resources.boldFont);
             graphics.setColor(0xcf8f35);
             graphics.drawString("Loading...", 66, 65, Graphics.HCENTER | Graphics.TOP);
         } else {
@@ -530,7 +530,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                     this.claimedPercent = (byte)newPercent;
                     this.score += claimed * 10 + claimed / 10 * 500;
                     if (this.claimedPercent >= this.claimTargets[this.level % 4]) {
-                        this.game.playMusic(2);
+                        this.resources.playMusic(2);
                         this.state = 7;
                         ++this.levelsCleared;
                         if (this.levelsCleared % 4 == 0 && this.lives < 10) {
@@ -544,7 +544,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                     }
 
                     this.redrawAll = true;
-                    this.game.playMusic(0);
+                    this.resources.playMusic(0);
                 } else if (targetCell == 1) {
                     if (GridUtil.isInterior(this.grid, newX, newY)) {
                         moveAllowed = false;
@@ -582,12 +582,12 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (!this.animating && this.qix.hitsTrail(this.grid)) {
-                    if (this.game.ready) {
+                    if (this.resources.ready) {
                         this.state = 4;
                     }
 
                     this.state = 4;
-                    this.game.playMusic(1);
+                    this.resources.playMusic(1);
                     this.player.setFrameSequence(this.deathFrames);
                     this.animating = true;
                     this.stateStartTime = System.currentTimeMillis();
@@ -598,7 +598,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 boolean hit = false;
 
                 for(int i = 0; i < this.enemyCount; ++i) {
-                    for(int step = this.enemies[i].getSide(); step > 0; --step) {
+                    for(int step = this.enemies[i].getSpeed(); step > 0; --step) {
                         this.enemies[i].move(this.grid);
                         hit |= (this.playerX & -2) == (this.enemies[i].getPosX() & -2) && (this.playerY & -2) == (this.enemies[i].getPosY() & -2);
                     }
@@ -606,10 +606,10 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
                 if (hit && !this.animating) {
                     this.state = 5;
-                    this.game.playMusic(1);
+                    this.resources.playMusic(1);
                     this.player.setFrameSequence(this.deathFrames);
                     this.animating = true;
-                    if (this.game.ready) {
+                    if (this.resources.ready) {
                         this.stateStartTime = System.currentTimeMillis();
                     }
 
@@ -650,13 +650,13 @@ public class PlayCanvas extends GameCanvas implements Runnable {
             this.qix.nextFrame();
             if (this.state == 1) {
                 graphics.setColor(0, 0, 0);
-                graphics.setFont(this.game.boldFont);
+                graphics.setFont(this.resources.boldFont);
                 graphics.drawString("Pause", 66, 47, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (this.state == 1 || this.state == 0) {
                 graphics.setColor(0, 0, 0);
-                graphics.setFont(this.game.boldFont);
+                graphics.setFont(this.resources.boldFont);
                 graphics.drawString("Level " + this.level, 66, 30, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("Score " + this.score, 66, 80, Graphics.HCENTER | Graphics.TOP);
             }
@@ -667,7 +667,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
     private void releaseResources() {
         this.grid = null;
         if (this.qix != null) {
-            this.qix.onTick();
+            this.qix.releaseMemory();
             this.qix = null;
         }
 
@@ -707,8 +707,8 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         break;
                     case Canvas.KEY_NUM1:
                         // speed divides the frame time in run(), so it must stay above zero
-                        if (this.game.speed > 1) {
-                            --this.game.speed;
+                        if (this.resources.speed > 1) {
+                            --this.resources.speed;
                         }
 
                         this.moveDirection = 0;
@@ -719,7 +719,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                         this.keyHeld = true;
                         break;
                     case Canvas.KEY_NUM3:
-                        ++this.game.speed;
+                        ++this.resources.speed;
                         this.moveDirection = 0;
                         this.keyHeld = false;
                         break;
@@ -784,7 +784,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
         switch (keyCode) {
             case Canvas.KEY_POUND:
                 this.state = 6;
-                this.game.playMusic(1);
+                this.resources.playMusic(1);
                 this.player.setFrameSequence(this.deathFrames);
                 this.animating = true;
                 this.redrawAll = true;
@@ -1002,7 +1002,7 @@ public class PlayCanvas extends GameCanvas implements Runnable {
 
     public void run() {
         if (this.running) {
-            int frameDelay = 1000 / this.game.speed;
+            int frameDelay = 1000 / this.resources.speed;
             long startTime = System.currentTimeMillis();
             this.repaint();
             int elapsed = (int)(System.currentTimeMillis() - startTime);
@@ -1014,18 +1014,18 @@ public class PlayCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            Display.getDisplay(this.game.game).callSerially(this);
+            Display.getDisplay(this.resources.game).callSerially(this);
         } else if (this.state >= 8) {
             HighScoreStore store = new HighScoreStore();
             store.updateMaxLevel(this.level);
             store.setLevel(this.level);
             store.close();
-            this.game.game.score = this.score;
-            this.game.game.loadProgress();
+            this.resources.game.score = this.score;
+            this.resources.game.loadProgress();
             if (this.state == 8) {
-                this.game.game.showScreen(Chix.SCREEN_ENDGAME1);
+                this.resources.game.showScreen(Chix.SCREEN_ENDGAME1);
             } else {
-                this.game.game.showScreen(Chix.SCREEN_ENDGAME2);
+                this.resources.game.showScreen(Chix.SCREEN_ENDGAME2);
             }
 
             try {

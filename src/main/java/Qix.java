@@ -20,7 +20,7 @@ public class Qix extends Sprite
     	random = new Random();
     }
     
-    public void onTick()
+    public void releaseMemory()
     {        
     }
     

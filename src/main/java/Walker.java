@@ -9,7 +9,7 @@ public class Walker extends Sprite
 {
     private int dirX;
     private int dirY;
-    private byte side;
+    private byte speed;
     private long posX;
     private long posY;
  
@@ -17,11 +17,11 @@ public class Walker extends Sprite
     // @param image The image to used for this Walker sprite.
     // @param x The position x of this Walker sprite.
     // @param y The position y of this Walker sprite.
-    public Walker(Image image, Graphics g, int x, int y, byte side)
+    public Walker(Image image, Graphics g, int x, int y, byte speed)
     {
         super(image, 8, 8);
 
-        this.side = side;
+        this.speed = speed;
         posX = FixedPoint.toFixed(1, x, 0);
         posY = FixedPoint.toFixed(1, y, 0);
         
@@ -70,7 +70,7 @@ public class Walker extends Sprite
             int oldDirX = dirX;
             int oldDirY = dirY;
             
-            int thisIndex = ix + dirX + 110 * (dirY + iy);
+            int nextIndex = ix + dirX + 110 * (dirY + iy);
             // the current position has no empty neighbour
             if (GridUtil.isInterior(grid, ix, iy)) {
                 // se por primero bajar, si no encuentro, tengo q ir a la izq o der
@@ -138,27 +138,27 @@ public class Walker extends Sprite
                 }
                 
                 // turn if the next step hits the border, leaves the path or enters the interior
-                if (hitBorder || grid[thisIndex] != 1 || GridUtil.isInterior(grid, ix + dirX, iy + dirY)) {
+                if (hitBorder || grid[nextIndex] != 1 || GridUtil.isInterior(grid, ix + dirX, iy + dirY)) {
                     if (dirX != 0) {
                         dirX = 0;
                         dirY = 1;
     
-                        thisIndex = ix + dirX + 110 * (dirY + iy);
-                        if ( grid[thisIndex] != 1 || (GridUtil.isInterior(grid, ix + dirX, iy + dirY)) 
+                        nextIndex = ix + dirX + 110 * (dirY + iy);
+                        if ( grid[nextIndex] != 1 || (GridUtil.isInterior(grid, ix + dirX, iy + dirY)) 
                             ) {
                             dirY = -dirY;
                             
-                            thisIndex = ix + dirX + 110 * (dirY + iy);
+                            nextIndex = ix + dirX + 110 * (dirY + iy);
                         } 
                     } else {
                         dirY = 0;
                         dirX = 1;
     
-                        thisIndex = ix + dirX + 110 * (dirY + iy);
-                        if ( (grid[thisIndex] != 1) || (GridUtil.isInterior(grid, ix + dirX, iy + dirY)) ) {
+                        nextIndex = ix + dirX + 110 * (dirY + iy);
+                        if ( (grid[nextIndex] != 1) || (GridUtil.isInterior(grid, ix + dirX, iy + dirY)) ) {
                             dirX = -dirX;
         
-                            thisIndex = ix + dirX + 110 * (dirY + iy);
+                            nextIndex = ix + dirX + 110 * (dirY + iy);
                         } 
                     }
                  
@@ -166,14 +166,14 @@ public class Walker extends Sprite
                         dirX = oldDirX;
                         dirY = oldDirY;
     
-                        thisIndex = ix + dirX + 110 * (dirY + iy);
+                        nextIndex = ix + dirX + 110 * (dirY + iy);
                     }
                 }
                 
-                while (grid[thisIndex] != 1) {
+                while (grid[nextIndex] != 1) {
                     
                     chooseDirection();
-                    thisIndex = ix + dirX + 110 * (dirY + iy);
+                    nextIndex = ix + dirX + 110 * (dirY + iy);
                 }
                
                 
@@ -209,9 +209,9 @@ public class Walker extends Sprite
         super.setPosition(FixedPoint.toInt(posX) + 7, FixedPoint.toInt(posY) + 7);
     }
     
-    public byte getSide()
+    public byte getSpeed()
     {
-        return side;
+        return speed;
     }
     
     public int getPosX()

@@ -164,7 +164,7 @@ public class PlayTest extends Phone
     // the time that ten frames take at five frames a second
     private static long tenFrames(Object game) throws Exception
     {
-        Object resources = field(game, "game");
+        Object resources = field(game, "resources");
         set(resources, "speed", 5);
         Sprite qix = (Sprite) field(game, "qix");
         long start = System.currentTimeMillis();
