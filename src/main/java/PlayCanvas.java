@@ -1,5 +1,4 @@
 import com.siemens.mp.color_game.GameCanvas;
-import com.siemens.mp.color_game.Layer;
 import com.siemens.mp.color_game.Sprite;
 
 import java.util.Random;
